@@ -78,7 +78,7 @@ public class SocketInputStream extends FileInputStream {
     	FileDescriptor fd = impl.acquireFD();
         FileDescriptor fd2 = impl.acquireFD2();
         try {
-            boolean localHost = FastSocketImpl.isLocalHost(impl.getSocket().getInetAddress());
+            boolean localHost = FastSocketImpl.isLocalHost(impl.getInetAddress());
             // Large local reads go through the shared-memory path
             if (len > SHMEM_THRESHOLD && localHost) {
                 n = socketRead1(fd2,b, off, len, impl.getTimeout());
@@ -250,7 +250,7 @@ public class SocketInputStream extends FileInputStream {
     	FileDescriptor fd = impl.acquireFD();
         FileDescriptor fd2 = impl.acquireFD2();
         try {
-            boolean localHost = FastSocketImpl.isLocalHost(impl.getSocket().getInetAddress());
+            boolean localHost = FastSocketImpl.isLocalHost(impl.getInetAddress());
             if (b instanceof int[]) {
                 if (len > SHMEM_THRESHOLD && localHost) {
                     n = socketRead1I(fd2,(int [])b, off, len, impl.getTimeout());

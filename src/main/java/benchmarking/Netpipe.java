@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jfs.net.FastSocketImpl;
 import jfs.net.SocketInputStream;
 import jfs.net.SocketOutputStream;
 
@@ -93,8 +94,8 @@ public class Netpipe
 
     long minTime = 0, maxTime = 0, minTimeNT = 0; 
 
-    os = sock.getOutputStream();
-    is = sock.getInputStream();
+    os = FastSocketImpl.getOutputStream(sock);
+    is = FastSocketImpl.getInputStream(sock);
     dos = new DataOutputStream(os);
     dis = new DataInputStream(is);
     bos = new BufferedOutputStream(os, BUFFERING_SIZE);
@@ -104,11 +105,15 @@ public class Netpipe
     oos = new ObjectOutputStream(os);
     ois = new ObjectInputStream(is);
     acceptPrimitiveArraysOnly(ois);
-    // This header sits in bos until the flush below; without that flush both peers would block in
-    // the obis constructor.
+    // This header sits in bos until flushed; without the flushes both peers would block in the obis
+    // constructor. The sender flushes before building obis, the receiver only after: bis reads
+    // ahead, and would also swallow the sender's first handshake for ois if that were on the wire.
     obos = new ObjectOutputStream(bos);
-    obos.flush(); // otherwise deadlock!!!
+    if (sending)
+      obos.flush(); // otherwise deadlock!!!
     obis = new ObjectInputStream(bis);
+    if (!sending)
+      obos.flush();
     acceptPrimitiveArraysOnly(obis);
     barr = new byte[MAX_MSG_SIZE];
     barr2 = new byte[MAX_MSG_SIZE];
@@ -272,7 +277,7 @@ public class Netpipe
 
   /**
    * Allocation is cumulative by threshold: OP 5 and up also gets int arrays, 10 and up doubles, 15
-   * and up floats, and only above 40 the direct buffer. Sizes round up: n 13 gives 4 ints and 2
+   * and up floats, and 40 and up the direct buffer. Sizes round up: n 13 gives 4 ints and 2
    * doubles, 16 bytes each.
    */
   static void init(int test_type, int n) {
@@ -300,7 +305,7 @@ public class Netpipe
       Arrays.fill(farr, 0.001f);
       Arrays.fill(farr2, 0.001f);
     }
-    if (test_type > 40) {
+    if (test_type >= 40) {
       // n + 8 holds the rounded-up arrays: at most n + 4 bytes of ints and n + 8 of doubles (n 13:
       // 16 each in a 21-byte buffer).
       bb = ByteBuffer.allocateDirect(n + 8); // 8 is kludge because did

@@ -167,13 +167,7 @@ static void sendAll(JNIEnv *env, int fd, const char *buf, jint len) {
             if (errno == EINTR) {
                 continue;
             }
-            if (errno == EPIPE) {
-                throwNew(env, "java/net/SocketException", "Broken pipe");
-            } else if (errno == ECONNRESET) {
-                throwNew(env, "java/net/SocketException", "Connection reset");
-            } else {
-                throwErrno(env, "java/net/SocketException");
-            }
+            throwErrno(env, "java/net/SocketException");
             return;
         }
         buf += n;

@@ -1,5 +1,6 @@
 package jfs.runtime;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
@@ -19,7 +20,7 @@ public class RunApp {
         logger.info("Start of application");
 
         // Here we instruct the JVM to load in the library extension to replace the default socket factory
-        System.load(System.getProperty("JFS_HOME")+"lib/libfastsockets.so");
+        System.load(new File(System.getProperty("JFS_HOME"), "lib/libfastsockets.so").getAbsolutePath());
 
 
         // This sets a factory for creating fast Socket and SocketImpl's, and also fast ServerSocket's

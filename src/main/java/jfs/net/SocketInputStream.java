@@ -215,32 +215,24 @@ public class SocketInputStream extends FileInputStream {
 		if (impl.isConnectionReset()) {
 			throw new SocketException("Connection reset");
 		}
-		int byteLength = Array.getLength(b);
-		long arrayLength = 0;
-		int byteLen = 0;
+		int elementCount = Array.getLength(b);
+		long byteLength = 0;
 		if (b instanceof int[]) {
-			arrayLength = (long) byteLength * 4;
-			byteLen = len * 4;
+			byteLength = (long) elementCount * 4;
 		} else if (b instanceof long[]) {
-			arrayLength = (long) byteLength * 8;
-			byteLen = len * 8;
+			byteLength = (long) elementCount * 8;
 		} else if (b instanceof float[]) {
-			arrayLength = (long) byteLength * 4;
-			byteLen = len * 4;
+			byteLength = (long) elementCount * 4;
 		} else if (b instanceof double[]) {
-			arrayLength = (long) byteLength * 8;
-			byteLen = len * 8;
+			byteLength = (long) elementCount * 8;
 		} else if (b instanceof short[]) {
-			arrayLength = (long) byteLength * 2;
-			byteLen = len * 2;
+			byteLength = (long) elementCount * 2;
 		} else if (b instanceof char[]) {
-			arrayLength = (long) byteLength * 2;
-			byteLen = len * 2;
+			byteLength = (long) elementCount * 2;
 		} else if (b instanceof boolean[]) {
-			arrayLength = byteLength;
-			byteLen = len;
+			byteLength = elementCount;
 		}
-        if (len <= 0 || off < 0 || (long) off + len > arrayLength) {
+        if (len <= 0 || off < 0 || (long) off + len > byteLength) {
         	if (len == 0) {
         		return 0;
         	}

@@ -172,8 +172,8 @@ public class Netpipe
         else if (msize == start) {
           repeats = Math.max((int) (RUNTM / 0.00001), TRIALS);
         } else
-          repeats = (int) Math.max((double)RUNTM /
-                  ((double)lastmsize / ((double)lastmsize - (double)stepsize + 1.0)
+          repeats = (int) Math.max(RUNTM /
+                  (lastmsize / (lastmsize - stepsize + 1.0)
                           * latestrate), TRIALS);
         // Updated only after repeats is computed, because the formula above needs the previous
         // size.
@@ -785,7 +785,7 @@ public class Netpipe
    */
   private static void printResults(String testName, int cnt, int repeats, int msize, long minLat, long avgLat,
           long maxLat) {
-    double megabits = ((double) msize) * 8.0 / (1024.0 * 1024.0);
+    double megabits = msize * 8.0 / (1024.0 * 1024.0);
     double result = megabits / (0.5e-6 * minLat); // min single way
     double maxResult = megabits / (0.5e-6 * maxLat);
     double avgResult = megabits / (0.5e-6 * avgLat);

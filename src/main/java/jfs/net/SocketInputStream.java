@@ -412,7 +412,7 @@ public class SocketInputStream extends FileInputStream {
         int buflen = (int) Math.min(1024, n);
         byte data[] = new byte[buflen];
         while (n > 0) {
-            int r = read(data, 0, (int) Math.min((long) buflen, n));
+            int r = read(data, 0, (int) Math.min(buflen, n));
             if (r < 0 ) {
                 break;
             }

@@ -206,7 +206,7 @@ public class Netpipe
           minTime = Long.MAX_VALUE;
           minTimeNT = Long.MAX_VALUE;
           maxTime = Long.MIN_VALUE;
-          long X = 0;
+          long avgTime = 0;
           long startTime = 0;
 
           // Times are whole microseconds, so a roundtrip under 1 µs counts as 0.
@@ -226,14 +226,14 @@ public class Netpipe
 
           long endTime = System.nanoTime() / 1000;
           // Mean roundtrip in µs, truncated by integer division.
-          X = (endTime - startTime) / repeats;
+          avgTime = (endTime - startTime) / repeats;
 
           // The minimum roundtrip time in seconds drives the number of
           // repeats for the next message size
           latestrate = minTime / 1000000.0;
           // Keeps the next repeats formula from dividing by zero when minTime rounds to 0 µs.
           if (latestrate < .000001) latestrate = .0000001;
-          printResults("Pingpong test", cnt++, repeats, lastmsize, minTimeNT, X, maxTime);
+          printResults("Pingpong test", cnt++, repeats, lastmsize, minTimeNT, avgTime, maxTime);
         } else {
           // Sync with sending and then return the message
           // Shouldn't have to worry about timing

@@ -720,7 +720,7 @@ public class Netpipe
           };
           if(connected==false) {
             try{
-              Thread.currentThread().sleep(1000);
+              Thread.sleep(1000);
             }catch(InterruptedException e){}
           }
         }
